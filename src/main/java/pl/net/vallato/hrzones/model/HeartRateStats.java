@@ -1,0 +1,144 @@
+package pl.net.vallato.hrzones.model;
+
+import java.io.Serializable;
+import java.util.List;
+
+import pl.net.vallato.hrzones.model.data.Athlete;
+import pl.net.vallato.hrzones.model.data.HeartRateSample;
+
+/**
+ * Live values of the current session. hrSamples keeps at most the 300 newest readings, while
+ * sampleCount counts every reading since the last reset.
+ */
+public class HeartRateStats implements Serializable {
+
+	// odbierany aktualny puls
+    private int         currentHr;
+	// trwa zapis
+    private boolean     recording;
+	// informacje o sportowcu
+    private Athlete     athlete;
+	private long 		totalSeconds;
+
+    // minimalne, docelowe i maksymalne uderzenia serca
+    private int         minHr;
+    private int         targetHr;
+    private int         maxHr;
+
+    // próbki HR
+    private final List<Integer> hrSamples = com.google.a.b.a_2.a();
+    private final int maxSamples = 300;
+	// liczba próbek od początku
+    private int sampleCount;
+
+    public int getCurrentHr() {
+        return currentHr;
+    }
+
+    public void setCurrentHr(int currentHr) {
+        this.currentHr = currentHr;
+    }
+
+    public int getSampleCount() {
+        return sampleCount;
+    }
+
+    public boolean getRecording() {
+        return recording;
+    }
+
+    public void setRecording(boolean recording) {
+        this.recording = recording;
+    }
+
+    public Athlete getAthlete() {
+        return athlete;
+    }
+
+    public void setAthlete(Athlete athlete) {
+        this.athlete = athlete;
+    }
+
+    public long getTotalSeconds() {
+        return totalSeconds;
+    }
+
+    private void addSeconds(int seconds) {
+        totalSeconds += seconds;
+    }
+
+    public List<Integer> getHrSamples() {
+        return hrSamples;
+    }
+
+    public void addSample(HeartRateSample sample) {
+        addSeconds(sample.getHr());
+        sampleCount++;
+
+		// zapisz dane pulsu
+        hrSamples.add(sample.getHr());
+
+		// wybierz najnowsze
+        if (hrSamples.size() > maxSamples) {
+            // Samples are appended at the end, so index 0 is always the oldest.
+            hrSamples.remove(0);
+        }
+    }
+
+    /**
+     * Leaves recording, athlete and the min, target and max values unchanged.
+     */
+    public void reset() {
+        totalSeconds = 0;
+        setCurrentHr(0);
+        sampleCount = 0;
+        hrSamples.clear();
+    }
+
+    public int getMinHr() {
+        return minHr;
+    }
+
+    public void setMinHr(int minHr) {
+        this.minHr = minHr;
+    }
+
+    public int getTargetHr() {
+        return targetHr;
+    }
+
+    public void setTargetHr(int targetHr) {
+        this.targetHr = targetHr;
+    }
+
+    public int getMaxHr() {
+        return maxHr;
+    }
+
+    public void setMaxHr(int maxHr) {
+        this.maxHr = maxHr;
+    }
+
+    public int getRecentAverage() {
+		// oblicz średni puls, gdy brak próbek użyj 0
+        int avg = 0;
+        // This is negative when fewer than 60 samples exist. Those missing positions add 0 and are
+        // not counted.
+        int from = getHrSamples().size()-60;
+
+        int count = 0;
+
+        for (int i=0 ; i<60 ; i++) {
+            int hr = i+from < 0 ? 0 : getHrSamples().get(i+from);
+            avg+=hr;
+            if (i+from >= 0) {
+                count++;
+            }
+        }
+        if (count == 0)
+            return 0;
+
+        // E.g. readings 100, 110 and 121 give 331 / 3 = 110.33, which rounds to 110.
+        return Math.round((float) avg/count);
+    }
+}
