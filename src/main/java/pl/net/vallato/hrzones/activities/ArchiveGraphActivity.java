@@ -12,10 +12,15 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.b.a.a.d;
-import com.b.a.a.e;
-import com.b.a.a.f;
-import com.google.a.b.a_2;
+import com.google.common.collect.Lists;
+import com.jjoe64.graphview.DefaultLabelFormatter;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.LegendRenderer;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.LineGraphSeries;
+import com.jjoe64.graphview.series.OnDataPointTapListener;
+import com.jjoe64.graphview.series.Series;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -43,8 +48,8 @@ public class ArchiveGraphActivity extends Activity {
      * Static, so every instance of this activity shares these lists. onResume clears and refills
      * both on each resume.
      */
-    private static final List<HeartRateSample> samples = a_2.a();
-    private static final List<HeartRateSample> averagedSamples = a_2.a();
+    private static final List<HeartRateSample> samples = Lists.newArrayList();
+    private static final List<HeartRateSample> averagedSamples = Lists.newArrayList();
 
     /**
      * The fixed US locale gives the same label format whatever the device locale is.
@@ -181,7 +186,7 @@ public class ArchiveGraphActivity extends Activity {
      * Grupuj dane uśredniając z okienkiem o wielkości divider
      */
     private List<HeartRateSample> averageSamples() {
-        List<HeartRateSample> processedSamples = a_2.a();
+        List<HeartRateSample> processedSamples = Lists.newArrayList();
         int sFrom = 0;
         int sTo = samples.size();
 
@@ -222,33 +227,33 @@ public class ArchiveGraphActivity extends Activity {
         int count = averagedSamples.size();
 
         // renderuj wykres
-        com.b.a.b y;
+        GraphView y;
 
-        y = new com.b.a.b(this);
+        y = new GraphView(this);
         y.setTitle("HR");
 
         // dodaj hr
-        d hrSeries = createHrSeries(count);
-        y.a(hrSeries);
+        LineGraphSeries<DataPoint> hrSeries = createHrSeries(count);
+        y.addSeries(hrSeries);
 
         // dodaj strefy
         if (zoneHelper.getZoneCalculation().equalsIgnoreCase("Spinning")) {
-            y.a(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.5), count, Color.BLUE, getResources().getString(R.string.recovery)));
-            y.a(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.65), count, Color.GREEN, getResources().getString(R.string.endurance)));
-            y.a(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.75), count, Color.YELLOW, getResources().getString(R.string.strength)));
-            y.a(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.85), count, Color.RED, getResources().getString(R.string.race)));
+            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.5), count, Color.BLUE, getResources().getString(R.string.recovery)));
+            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.65), count, Color.GREEN, getResources().getString(R.string.endurance)));
+            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.75), count, Color.YELLOW, getResources().getString(R.string.strength)));
+            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.85), count, Color.RED, getResources().getString(R.string.race)));
         } else {
-            y.a(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.5), count, Color.LTGRAY, getResources().getString(R.string.regeneration) + " [50%]"));
-            y.a(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.6), count, Color.BLUE, getResources().getString(R.string.fat_burning) + " [60%]"));
-            y.a(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.7), count, Color.GREEN, getResources().getString(R.string.aerobic) + " [70%]"));
-            y.a(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.8), count, Color.YELLOW, getResources().getString(R.string.anaerobic) + " [80%]"));
-            y.a(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.9), count, Color.RED, getResources().getString(R.string.max) + " [90%]"));
+            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.5), count, Color.LTGRAY, getResources().getString(R.string.regeneration) + " [50%]"));
+            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.6), count, Color.BLUE, getResources().getString(R.string.fat_burning) + " [60%]"));
+            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.7), count, Color.GREEN, getResources().getString(R.string.aerobic) + " [70%]"));
+            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.8), count, Color.YELLOW, getResources().getString(R.string.anaerobic) + " [80%]"));
+            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.9), count, Color.RED, getResources().getString(R.string.max) + " [90%]"));
         }
 
         // X values are timestamps shown as HH:mm. Y values are truncated to whole numbers.
-        y.getGridLabelRenderer().a(new com.b.a.a_2() {
+        y.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter() {
             @Override
-            public String a(double value, boolean isValueX) {
+            public String formatLabel(double value, boolean isValueX) {
                 int i = (int) value;
 
                 if (isValueX) {
@@ -260,16 +265,16 @@ public class ArchiveGraphActivity extends Activity {
         });
 
         // Tapping a point shows its full date and heart rate.
-        hrSeries.a(new e() {
+        hrSeries.setOnDataPointTapListener(new OnDataPointTapListener() {
             @Override
-            public void a(f f, com.b.a.a.c dataPoint) {
-                int i = (int) dataPoint.b();
-                String date = dateTimeFormat.format(new Date((long)dataPoint.a()));
-                Snackbar.a(snackbarAnchor, date + ": " + i, Snackbar.LENGTH_LONG).a();
+            public void onTap(Series f, DataPointInterface dataPoint) {
+                int i = (int) dataPoint.getY();
+                String date = dateTimeFormat.format(new Date((long)dataPoint.getX()));
+                Snackbar.make(snackbarAnchor, date + ": " + i, Snackbar.LENGTH_LONG).show();
             }
         });
 
-        y.getViewport().g(true);
+        y.getViewport().setYAxisBoundsManual(true);
 
         // ustal maksimum wykresu
 
@@ -278,47 +283,47 @@ public class ArchiveGraphActivity extends Activity {
             // otherwise 10% above that point. E.g. with a target of 190, a peak of 171 gives 190
             // and a peak of 180 gives 198.
             if (maxHr <= zoneHelper.getTargetMaxHr() * 0.9) { // 90% max.HR
-                y.getViewport().a(zoneHelper.getTargetMaxHr());
+                y.getViewport().setMaxY(zoneHelper.getTargetMaxHr());
             } else {
-                y.getViewport().a(maxHr * 1.1);
+                y.getViewport().setMaxY(maxHr * 1.1);
             }
         } else {
             // 230 applies when no point above 0 was found.
-            y.getViewport().a(230.0);
+            y.getViewport().setMaxY(230.0);
         }
 
         // ustal minimum wykresu
         if (minHr > 0) {
             // Sets the bottom 10% below the lowest point, e.g. 60 gives 54. It is 30 when minHr
             // stayed 0.
-            y.getViewport().b(minHr * 0.9);
+            y.getViewport().setMinY(minHr * 0.9);
         } else {
-            y.getViewport().b(30.0);
+            y.getViewport().setMinY(30.0);
         }
 
 
-        y.getViewport().f(true);
+        y.getViewport().setXAxisBoundsManual(true);
         // averagedSamples is never empty here, because at least three rows exist and row 0 always
         // yields a point.
-        y.getViewport().d(averagedSamples.get(0).getTimestamp());
-        y.getViewport().c(averagedSamples.get(count-1).getTimestamp());
+        y.getViewport().setMinX(averagedSamples.get(0).getTimestamp());
+        y.getViewport().setMaxX(averagedSamples.get(count-1).getTimestamp());
 
-        y.a(false, false);
-        y.getViewport().e(true);
+        y.onDataChanged(false, false);
+        y.getViewport().setScalable(true);
 
         float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
-        y.getGridLabelRenderer().a(textSize);
+        y.getGridLabelRenderer().setTextSize(textSize);
 
-        y.getGridLabelRenderer().b(5);
+        y.getGridLabelRenderer().setNumHorizontalLabels(5);
 
-        y.getGridLabelRenderer().a(10);
+        y.getGridLabelRenderer().setNumVerticalLabels(10);
 
-        y.getLegendRenderer().a(true);
-        y.getLegendRenderer().a(com.b.a.e.a_2.TOP);
+        y.getLegendRenderer().setVisible(true);
+        y.getLegendRenderer().setAlign(LegendRenderer.LegendAlign.TOP);
 
-        y.getLegendRenderer().b(-15);
+        y.getLegendRenderer().setMargin(-15);
 
-        y.getLegendRenderer().a(15);
+        y.getLegendRenderer().setSpacing(15);
 
         this.graphContainer.addView(y);
     }
@@ -326,20 +331,20 @@ public class ArchiveGraphActivity extends Activity {
     /**
      * Two points from x = 0 to the last averaged timestamp, both at value.
      */
-    private d createZoneSeries(int value, int count, int color, String title) {
-        com.b.a.a.b series[] = new com.b.a.a.b[] {
-                new com.b.a.a.b(0, value),
-                new com.b.a.a.b(averagedSamples.get(count-1).getTimestamp(), value)
+    private LineGraphSeries<DataPoint> createZoneSeries(int value, int count, int color, String title) {
+        DataPoint series[] = new DataPoint[] {
+                new DataPoint(0, value),
+                new DataPoint(averagedSamples.get(count-1).getTimestamp(), value)
         };
-        d ds = new d<>(series);
-        ds.a(title);
-        ds.a(color);
+        LineGraphSeries<DataPoint> ds = new LineGraphSeries<>(series);
+        ds.setTitle(title);
+        ds.setColor(color);
         return ds;
     }
 
-    private d createHrSeries(int count) {
+    private LineGraphSeries<DataPoint> createHrSeries(int count) {
 
-        com.b.a.a.b series[] = new com.b.a.a.b[count];
+        DataPoint series[] = new DataPoint[count];
 
         for (int i=0 ; i<count ; i++) {
             int hr = averagedSamples.get(i).getHr();
@@ -353,14 +358,14 @@ public class ArchiveGraphActivity extends Activity {
             if (hr < this.minHr)
                 this.minHr = hr;
 
-            series[i] = new com.b.a.a.b(averagedSamples.get(i).getTimestamp(), hr);
+            series[i] = new DataPoint(averagedSamples.get(i).getTimestamp(), hr);
         }
 
-        d ds = new d<>(series);
-        ds.a("HR");
-        ds.a(Color.WHITE);
+        LineGraphSeries<DataPoint> ds = new LineGraphSeries<>(series);
+        ds.setTitle("HR");
+        ds.setColor(Color.WHITE);
 
-        ds.b(4);
+        ds.setThickness(4);
 
         return ds;
     }

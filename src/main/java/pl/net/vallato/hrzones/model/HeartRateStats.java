@@ -26,7 +26,7 @@ public class HeartRateStats implements Serializable {
     private int         maxHr;
 
     // próbki HR
-    private final List<Integer> hrSamples = com.google.a.b.a_2.a();
+    private final List<Integer> hrSamples = com.google.common.collect.Lists.newArrayList();
     private final int maxSamples = 300;
 	// liczba próbek od początku
     private int sampleCount;

@@ -27,7 +27,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
@@ -322,7 +322,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 			// A value of 0 is skipped entirely: no zone update, no storage, no broadcast.
 			if (hr > 0) {
 				percentage = zones.percentOfZone(hr);
-				trainingSession.setCurrentZone(zones.zoneFor(percentage));
+				trainingSession.setAthlete(zones.zoneFor(percentage));
 				// Samples are stored, announced and warned about only while getRecording() returns
 				// false.
 				if (!trainingSession.getRecording()) {
@@ -746,17 +746,17 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1024,
 				intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		// percentage, current zone name and a percent icon
-		z.c builder = new z.c(this).a(true)
-				.a((CharSequence) (((int) percentage) + "%"))
-				.b(trainingSession.getAthlete().getName());
-		builder.b(1);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setOngoing(true)
+				.setContentTitle((CharSequence) (((int) percentage) + "%"))
+				.setContentText(trainingSession.getAthlete().getName());
+		builder.setPriority(1);
 		// The cast truncates: 72.9 gives 72 and icon p72.
-		builder.a(getPercentIcon((int) percentage));
+		builder.setSmallIcon(getPercentIcon((int) percentage));
 		if (preferences.getBoolean(SettingKey.LED_ENABLED.toString(), true)) {
-			builder.a(trainingSession.getAthlete().getColor(), 1000, 0);
+			builder.setLights(trainingSession.getAthlete().getMaxHr(), 1000, 0);
 		}
-		builder.a(pendingIntent);
-		notificationManager.notify(1024, builder.a());
+		builder.setContentIntent(pendingIntent);
+		notificationManager.notify(1024, builder.build());
 	}
 	
 	/**

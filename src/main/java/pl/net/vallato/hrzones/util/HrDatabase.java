@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import pl.net.vallato.hrzones.data.model.HrMeasurement;
+import pl.net.vallato.hrzones.model.data.HeartRateSample;
 
 public class HrDatabase {
 
@@ -104,7 +104,7 @@ public class HrDatabase {
         database.endTransaction();
     }
 
-    public void insertSample(HrMeasurement sample) {
+    public void insertSample(HeartRateSample sample) {
         final ContentValues values = new ContentValues();
         values.put("timestamp", Long.valueOf(sample.getTimestamp()));
         values.put("hr", Integer.valueOf(sample.getHr()));
