@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -14,7 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import pl.net.vallato.hrzones.activities.DeviceScanActivity;
 
 /**
- * The host's part in the tests: a device with Bluetooth LE whose user granted the permissions.
+ * The host's part in the tests: a device with Bluetooth LE switched on, whose user granted the
+ * permissions.
  */
 public final class TestHost {
 
@@ -25,6 +31,7 @@ public final class TestHost {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         return app;
     }
 
@@ -33,6 +40,15 @@ public final class TestHost {
         ActivityController<DeviceScanActivity> controller = Robolectric.buildActivity(DeviceScanActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /** The scanner reports a device to every running scan. */
+    public static void found(BluetoothDevice device, int rssi) {
+        ScanResult result = new ScanResult(device, null, rssi, 0);
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        idle();
     }
 
     public static void idle() {

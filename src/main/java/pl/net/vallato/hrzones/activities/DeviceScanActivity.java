@@ -316,6 +316,8 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 				DialogFragment dateDialogFragment = new DateDialogFragment();
 				Bundle bundle = new Bundle();
 				bundle.putInt("dialogType", 1);
+				bundle.putLong(SettingKey.TRAINING_START_TIME.toString(),
+						preferences.getLong(SettingKey.TRAINING_START_TIME.toString(), 0));
 				dateDialogFragment.setArguments(bundle);
 				dateDialogFragment.show(getFragmentManager(), "datePicker");
 				break;
@@ -324,6 +326,8 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 				DialogFragment dateDialogFragment = new DateDialogFragment();
 				Bundle bundle = new Bundle();
 				bundle.putInt("dialogType", 3);
+				bundle.putLong(SettingKey.TRAINING_START_TIME.toString(),
+						preferences.getLong(SettingKey.TRAINING_START_TIME.toString(), 0));
 				dateDialogFragment.setArguments(bundle);
 				dateDialogFragment.show(getFragmentManager(), "datePicker");
 				break;
@@ -629,25 +633,25 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 		final Intent heartRateIntent = new Intent(this, MeasurementActivity.class);
 
 		if (deviceName != null && !deviceName.isEmpty()) {
-			heartRateIntent.putExtra("com.example.hrzones.DEFAULT_DEVICE_NAME", deviceName);
+			heartRateIntent.putExtra("pl.net.vallato.hrzones.DEFAULT_DEVICE_NAME", deviceName);
 		}
 
 		// Name priority is the custom name, then the advertised name, then the unknown-device
 		// text.
 		if (customDeviceName != null && customDeviceName.length() > 0) {
-			heartRateIntent.putExtra("com.example.hrzones.DEVICE_NAME", customDeviceName);
+			heartRateIntent.putExtra("pl.net.vallato.hrzones.DEVICE_NAME", customDeviceName);
 		} else if (deviceName != null && !deviceName.isEmpty()) {
-			heartRateIntent.putExtra("com.example.hrzones.DEVICE_NAME", deviceName);
+			heartRateIntent.putExtra("pl.net.vallato.hrzones.DEVICE_NAME", deviceName);
 		} else {
-			heartRateIntent.putExtra("com.example.hrzones.DEVICE_NAME", getString(R.string.unknown_device));
+			heartRateIntent.putExtra("pl.net.vallato.hrzones.DEVICE_NAME", getString(R.string.unknown_device));
 		}
-		heartRateIntent.putExtra("com.example.hrzones.DEVICE_ADDRESS", device.getAddress());
+		heartRateIntent.putExtra("pl.net.vallato.hrzones.DEVICE_ADDRESS", device.getAddress());
 
 		Intent bluetoothServiceIntent = new Intent(getApplicationContext(), BluetoothLeService.class);
-		bluetoothServiceIntent.putExtra("com.example.hrzones.DEVICE_ADDRESS", device.getAddress());
+		bluetoothServiceIntent.putExtra("pl.net.vallato.hrzones.DEVICE_ADDRESS", device.getAddress());
 		// The service gets the same name already resolved for the activity intent.
-		bluetoothServiceIntent.putExtra("com.example.hrzones.DEVICE_NAME",
-				heartRateIntent.getStringExtra("com.example.hrzones.DEVICE_NAME"));
+		bluetoothServiceIntent.putExtra("pl.net.vallato.hrzones.DEVICE_NAME",
+				heartRateIntent.getStringExtra("pl.net.vallato.hrzones.DEVICE_NAME"));
 
 		startService(bluetoothServiceIntent);
 

@@ -72,7 +72,7 @@ public class HeartRateStats implements Serializable {
     }
 
     public void addSample(HeartRateSample sample) {
-        addSeconds(sample.getHr());
+        addSeconds(1);
         sampleCount++;
 
 		// zapisz dane pulsu

@@ -327,10 +327,10 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 				// false.
 				if (!trainingSession.getRecording()) {
 					// First sample of a session: an extra row with rate 0 is stored before the
-					// real one.
+					// real one, a millisecond earlier so that the two timestamps (the key) differ.
 					if (trainingSession.getSampleCount() == 0) {
 						measurementDatabase.insertSample(new HeartRateSample(
-								System.currentTimeMillis(), 0));
+								System.currentTimeMillis() - 1, 0));
 					}
 					insertMeasurement(hr);
 					// The count is read after insertMeasurement, so 1 means the first real sample.

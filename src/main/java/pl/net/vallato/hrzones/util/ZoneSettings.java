@@ -44,18 +44,18 @@ public class ZoneSettings implements SharedPreferences.OnSharedPreferenceChangeL
 
 
     private Uri getWarnAboveRingtone() {
-        if (ringtoneBelow == null || ringtoneBelow.isEmpty()) {
-            return null;
-        } else {
-            return Uri.parse(ringtoneBelow);
-        }
-    }
-
-    private Uri getWarnBelowRingtone() {
         if (ringtone == null || ringtone.isEmpty()) {
             return null;
         } else {
             return Uri.parse(ringtone);
+        }
+    }
+
+    private Uri getWarnBelowRingtone() {
+        if (ringtoneBelow == null || ringtoneBelow.isEmpty()) {
+            return null;
+        } else {
+            return Uri.parse(ringtoneBelow);
         }
     }
 
@@ -104,13 +104,13 @@ public class ZoneSettings implements SharedPreferences.OnSharedPreferenceChangeL
 
     /**
      * Weight in kilograms, converted to pounds. Defaults age 30, 80 kg (176.37 lb): male 210 − 15
-     * − 8.82 + 4 = 190.18 → 190; female 210 − 15 − 1.76 = 193.24 → 193.
+     * − 8.82 + 4 = 190.18 → 190; female 210 − 15 − 8.82 = 186.18 → 186.
      */
     private int estimateMaxHr() {
         if (gender.equalsIgnoreCase("male")) {
             return (int) Math.round(210 - (age / 2D) - (0.05 * toPounds(weight)) + 4);
         } else {
-            return (int) Math.round(210 - (age / 2D) - (0.01 * toPounds(weight)) + 0);
+            return (int) Math.round(210 - (age / 2D) - (0.05 * toPounds(weight)) + 0);
         }
     }
 
