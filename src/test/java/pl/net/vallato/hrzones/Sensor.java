@@ -14,10 +14,8 @@ import android.speech.tts.TextToSpeech;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.time.Duration;
 import java.util.Locale;
 
 import pl.net.vallato.hrzones.services.BluetoothLeService;
@@ -62,9 +60,8 @@ public final class Sensor {
         return this;
     }
 
-    /** One heart-rate notification with an 8-bit value, a second after the last. */
+    /** One heart-rate notification with an 8-bit value. */
     public void beat(int hr) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         heartRate.setValue(new byte[] {0, (byte) hr});
         callback.onCharacteristicChanged(gatt, heartRate);
     }

@@ -310,6 +310,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 				// change takes effect at once.
 				preferencesEditor.putBoolean(SettingKey.FILTERING_ENABLED.toString(), item.isChecked()).apply();
 				deviceAdapter.clearDevices();
+				scanLeDevice2(false);
 				scanLeDevice2(true);
 				break;
 			case R.id.menu_graph: {
@@ -403,6 +404,10 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed import rolls back its inserts and so frees the database.
+				if (dbHelper.inTransaction()) {
+					dbHelper.endTransaction();
+				}
 				return false;
 			}
 		}

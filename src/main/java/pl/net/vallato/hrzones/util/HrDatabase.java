@@ -104,6 +104,10 @@ public class HrDatabase {
         database.endTransaction();
     }
 
+    public boolean inTransaction() {
+        return database.inTransaction();
+    }
+
     public void insertSample(HeartRateSample sample) {
         final ContentValues values = new ContentValues();
         values.put("timestamp", Long.valueOf(sample.getTimestamp()));
