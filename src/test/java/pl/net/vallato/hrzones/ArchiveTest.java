@@ -91,6 +91,10 @@ public class ArchiveTest {
         return graph == null ? null : Robolectric.buildActivity(ArchiveGraphActivity.class, graph).setup().get();
     }
 
+    private static GraphView graphView(ArchiveGraphActivity graph) {
+        return (GraphView) ((LinearLayout) graph.findViewById(R.id.graph)).getChildAt(0);
+    }
+
     private static List<DataPointInterface> points(Series<?> series) {
         List<DataPointInterface> points = new ArrayList<>();
         Iterator<? extends DataPointInterface> values = series.getValues(series.getLowestValueX(), series.getHighestValueX());
@@ -113,8 +117,7 @@ public class ArchiveTest {
 
         store(100, 120, 140, 160);
         ArchiveGraphActivity graph = openGraph(start, start + 600_000);
-        GraphView view = (GraphView) ((LinearLayout) graph.findViewById(R.id.graph)).getChildAt(0);
-        List<Series> series = view.getSeries();
+        List<Series> series = graphView(graph).getSeries();
         assertEquals(6, series.size());
         assertEquals(4, points(series.get(0)).size());
         assertEquals(160, series.get(0).getHighestValueY(), 0);
@@ -141,7 +144,7 @@ public class ArchiveTest {
         }
         store(rates);
         ArchiveGraphActivity graph = openGraph(start, start + 3_600_000);
-        Series<?> hr = ((GraphView) ((LinearLayout) graph.findViewById(R.id.graph)).getChildAt(0)).getSeries().get(0);
+        Series<?> hr = graphView(graph).getSeries().get(0);
         List<DataPointInterface> points = points(hr);
         assertEquals(350, points.size());
         assertEquals(110, points.get(0).getY(), 0);

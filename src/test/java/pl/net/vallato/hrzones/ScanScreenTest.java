@@ -26,6 +26,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 import pl.net.vallato.hrzones.activities.DeviceScanActivity;
@@ -78,7 +79,7 @@ public class ScanScreenTest {
         DeviceScanActivity refused = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
         String[] asked = shadowOf(refused).getLastRequestedPermission().requestedPermissions;
         int[] results = new int[asked.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         refused.onRequestPermissionsResult(999, asked, results);
         assertEquals(app.getString(R.string.permissionsError), ShadowToast.getTextOfLatestToast());
         assertTrue(refused.isFinishing());
