@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +54,7 @@ public class ArchiveTest {
     private DeviceScanActivity scan;
     private HrDatabase db;
     private long start;
+    private ActivityController<ArchiveGraphActivity> graphScreen;
 
     @Before
     public void setUp() {
@@ -88,7 +92,11 @@ public class ArchiveTest {
     private ArchiveGraphActivity openGraph(long from, long to) {
         pickRange(R.id.menu_graph, from, to);
         Intent graph = shadowOf(scan).getNextStartedActivity();
-        return graph == null ? null : Robolectric.buildActivity(ArchiveGraphActivity.class, graph).setup().get();
+        if (graph == null) {
+            return null;
+        }
+        graphScreen = Robolectric.buildActivity(ArchiveGraphActivity.class, graph).setup();
+        return graphScreen.get();
     }
 
     private static GraphView graphView(ArchiveGraphActivity graph) {
@@ -123,6 +131,9 @@ public class ArchiveTest {
         assertEquals(160, series.get(0).getHighestValueY(), 0);
         assertEquals(95, series.get(1).getHighestValueY(), 0);
         assertEquals(171, series.get(5).getHighestValueY(), 0);
+
+        graphScreen.pause().resume();
+        assertEquals(1, ((LinearLayout) graph.findViewById(R.id.graph)).getChildCount());
     }
 
     @Test
@@ -153,6 +164,15 @@ public class ArchiveTest {
         assertEquals(start + 61_500, points.get(1).getX(), 0);
     }
 
+    /** This test's open connections to the app's database. */
+    private int openDatabases() {
+        int open = 0;
+        for (SQLiteDatabase database : ReflectionHelpers.<List<SQLiteDatabase>>callStaticMethod(SQLiteDatabase.class, "getActiveDatabases")) {
+            open += database.isOpen() && database.getPath().equals(scan.getDatabasePath("hrzones.db").getPath()) ? 1 : 0;
+        }
+        return open;
+    }
+
     private String text(StatisticsDialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -160,7 +180,9 @@ public class ArchiveTest {
     @Test
     public void statisticsCountTimeAndSharePerZone() {
         store(0, 94, 95, 152, 171, 171);
+        int open = openDatabases();
         pickRange(R.id.menu_statistics, start, start + 600_000);
+        assertEquals(open, openDatabases());
         StatisticsDialog stats = (StatisticsDialog) ShadowDialog.getLatestDialog();
         assertEquals("00:00:02", text(stats, R.id.tvTimeZone0));
         assertEquals("33%", text(stats, R.id.tvPercentageZone0));

@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.Collections;
 import java.util.List;
 
@@ -104,7 +106,7 @@ public class LiveTest {
     }
 
     @Test
-    public void readingsAreStoredCountedNotifiedAndBroadcast() {
+    public void readingsAreStoredCountedNotifiedAndBroadcast() throws Exception {
         Sensor sensor = new Sensor().connect(Sensor.startIntent());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, sensor.clientConfig.getValue());
 
@@ -120,6 +122,7 @@ public class LiveTest {
         HeartRateStats stats = ((HRZonesApp) app).getStats();
         assertEquals(1, stats.getSampleCount());
         assertEquals("Aerobic", stats.getAthlete().getName());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(stats);
         assertTrue(prefs.getLong(SettingKey.TRAINING_START_TIME.toString(), 0) > 0);
         Notification live = notification();
         assertEquals("79%", live.extras.getString(Notification.EXTRA_TITLE));
@@ -132,6 +135,10 @@ public class LiveTest {
         sensor.beat(152);
         assertEquals(80, lastBroadcast("ACTION_BATTERY_LEVEL").getIntExtra(KEY + "EXTRA_DATA", 0));
         assertEquals(3, stats.getTotalSeconds());
+        // flags bit 0: the rate is a 16-bit value
+        sensor.heartRate.setValue(new byte[] {1, 4, 1});
+        sensor.callback.onCharacteristicChanged(sensor.gatt, sensor.heartRate);
+        assertEquals("260", lastBroadcast("ACTION_DATA_AVAILABLE").getStringExtra(KEY + "EXTRA_DATA"));
 
         sensor.callback.onConnectionStateChange(sensor.gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
         assertTrue(lastBroadcast("ACTION_GATT_DISCONNECTED") != null);
@@ -140,6 +147,16 @@ public class LiveTest {
         assertEquals(MeasurementActivity.class.getName(),
                 shadowOf(lost.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("Disconnected", spoken().get(spoken().size() - 1));
+    }
+
+    @Test
+    public void serviceReleasesTheOldLinkAndItsVoice() {
+        Sensor sensor = new Sensor().connect(Sensor.startIntent());
+        sensor.service.onStartCommand(new Intent().putExtra(KEY + "DEVICE_ADDRESS", "66:55:44:33:22:11"), 0, 2);
+        assertTrue(shadowOf(sensor.gatt).isClosed());
+
+        Robolectric.buildService(BluetoothLeService.class).create().startCommand(0, 1).destroy();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     @Test

@@ -118,6 +118,12 @@ public class ArchiveGraphActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.archiveDb.close();
+    }
+
+    @Override
     protected void onResume() {
         com.a.a.b.b("onResume()");
         super.onResume();
@@ -141,6 +147,7 @@ public class ArchiveGraphActivity extends Activity {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         }
         // With fewer than three rows the activity ends without drawing.
         if (samples.size() < 3) {
@@ -325,6 +332,8 @@ public class ArchiveGraphActivity extends Activity {
 
         y.getLegendRenderer().setSpacing(15);
 
+        // A resume draws the graph again, in place of the one drawn before.
+        this.graphContainer.removeAllViews();
         this.graphContainer.addView(y);
     }
 

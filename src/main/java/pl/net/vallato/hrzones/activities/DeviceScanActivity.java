@@ -41,6 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.applog.logging.AppLog;
+import com.google.common.io.Closeables;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -364,11 +365,12 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 	private class ImportTask extends AsyncTask<String, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(String... params) {
+			BufferedReader bufferedReader = null;
 			try {
 				File sdCard = Environment.getExternalStorageDirectory();
 				File file = new File(sdCard, params[0]);
 				FileReader fileReader = new FileReader(file);
-				BufferedReader bufferedReader = new BufferedReader(fileReader);
+				bufferedReader = new BufferedReader(fileReader);
 				String line;
 				// OR IGNORE skips rows that break a table constraint instead of failing the whole
 				// import.
@@ -409,6 +411,8 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 					dbHelper.endTransaction();
 				}
 				return false;
+			} finally {
+				Closeables.closeQuietly(bufferedReader);
 			}
 		}
 
@@ -463,6 +467,8 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 				}
 
 				bufferedWriter.flush();
+				bufferedWriter.close();
+				queryResults.close();
 
 				return true;
 			} catch (Exception e) {
@@ -804,7 +810,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 			}
 
 			// wypełnienie widoku danymi urządzenia
-			if (customDeviceName != null && deviceName != null && deviceName.length() > 0) {
+			if (customDeviceName != null && customDeviceName.length() > 0) {
 				viewHolder.nameView.setText(customDeviceName);
 			} else if (deviceName != null && deviceName.length() > 0) {
 				viewHolder.nameView.setText(deviceName);

@@ -116,6 +116,7 @@ public class StatisticsDialog extends Dialog {
         Cursor c = dbHelper.queryRange(from, to);
         int totalCount = c.getCount();
         totalSamples = totalCount;
+        c.close();
 
         Cursor c2 = dbHelper.queryMaxHr(from, to);
         int maxHr = 0;
@@ -123,18 +124,21 @@ public class StatisticsDialog extends Dialog {
         if (c2.moveToFirst()) {
             maxHr = c2.getInt(0);
         }
+        c2.close();
 
         Cursor c3 = dbHelper.queryMinHr(from, to);
         int minHr = 0;
         if (c3.moveToFirst()) {
             minHr = c3.getInt(0);
         }
+        c3.close();
 
         Cursor c4 = dbHelper.queryAvgHr(from, to);
         int avgHr = 0;
         if (c4.moveToFirst()) {
             avgHr = c4.getInt(0);
         }
+        c4.close();
 
         // Zone boundaries are fractions of the target max heart rate; spinning uses its own split
         int zone0, zone1, zone2, zone3, zone4, zone5;
@@ -144,20 +148,21 @@ public class StatisticsDialog extends Dialog {
         // above the top fraction. Neighbouring zones share each boundary value, so queryRangeByHr
         // decides where a sample exactly on it is counted.
         if (zoneHelper.getZoneCalculation().equalsIgnoreCase("Spinning")) {
-            zone0 = dbHelper.queryRangeByHr(from, to, 0, (int) (zoneHelper.getTargetMaxHr() * 0.5)).getCount();
-            zone1 = dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.5), (int) (zoneHelper.getTargetMaxHr() * 0.65)).getCount();
-            zone2 = dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.65), (int) (zoneHelper.getTargetMaxHr() * 0.75)).getCount();
-            zone3 = dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.75), (int) (zoneHelper.getTargetMaxHr() * 0.8)).getCount();
-            zone4 = dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.8), (int) (zoneHelper.getTargetMaxHr() * 0.85)).getCount();
-            zone5 = dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.85), 300).getCount();
+            zone0 = countRows(dbHelper.queryRangeByHr(from, to, 0, (int) (zoneHelper.getTargetMaxHr() * 0.5)));
+            zone1 = countRows(dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.5), (int) (zoneHelper.getTargetMaxHr() * 0.65)));
+            zone2 = countRows(dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.65), (int) (zoneHelper.getTargetMaxHr() * 0.75)));
+            zone3 = countRows(dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.75), (int) (zoneHelper.getTargetMaxHr() * 0.8)));
+            zone4 = countRows(dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.8), (int) (zoneHelper.getTargetMaxHr() * 0.85)));
+            zone5 = countRows(dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.85), 300));
         } else {
-            zone0 = dbHelper.queryRangeByHr(from, to, 0, (int) (zoneHelper.getTargetMaxHr() * 0.5)).getCount();
-            zone1 = dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.5), (int) (zoneHelper.getTargetMaxHr() * 0.6)).getCount();
-            zone2 = dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.6), (int) (zoneHelper.getTargetMaxHr() * 0.7)).getCount();
-            zone3 = dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.7), (int) (zoneHelper.getTargetMaxHr() * 0.8)).getCount();
-            zone4 = dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.8), (int) (zoneHelper.getTargetMaxHr() * 0.9)).getCount();
-            zone5 = dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.9), 300).getCount();
+            zone0 = countRows(dbHelper.queryRangeByHr(from, to, 0, (int) (zoneHelper.getTargetMaxHr() * 0.5)));
+            zone1 = countRows(dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.5), (int) (zoneHelper.getTargetMaxHr() * 0.6)));
+            zone2 = countRows(dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.6), (int) (zoneHelper.getTargetMaxHr() * 0.7)));
+            zone3 = countRows(dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.7), (int) (zoneHelper.getTargetMaxHr() * 0.8)));
+            zone4 = countRows(dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.8), (int) (zoneHelper.getTargetMaxHr() * 0.9)));
+            zone5 = countRows(dbHelper.queryRangeByHr(from, to, (int) (zoneHelper.getTargetMaxHr() * 0.9), 300));
         }
+        dbHelper.close();
 
         // Each percentage is truncated, so the six zones can add up to less than 100.
         pb0.setProgress(toPercent(zone0));
@@ -208,6 +213,12 @@ public class StatisticsDialog extends Dialog {
             llAvgHeartRate.setVisibility(View.GONE);
             llCalories.setVisibility(View.GONE);
         }
+    }
+
+    private static int countRows(Cursor cursor) {
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**

@@ -311,8 +311,8 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 			if (trainingSession.getSampleCount() == 2 && batteryLevelReadable) {
 				readCharacteristic(batteryLevelCharacteristic);
 			}
-			// flag bit 0 selects a 16-bit heart rate value
-			if ((characteristic.getProperties() & 0x01) != 0) {
+			// flag bit 0 of the value's first byte selects a 16-bit heart rate value
+			if ((characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) & 0x01) != 0) {
 				format = BluetoothGattCharacteristic.FORMAT_UINT16;
 			} else {
 				format = BluetoothGattCharacteristic.FORMAT_UINT8;
@@ -467,6 +467,10 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 		}
 		final BluetoothDevice device = bluetoothAdapter
 				.getRemoteDevice(address);
+		// A connection to another address is released before the new one replaces it.
+		if (bluetoothGatt != null) {
+			bluetoothGatt.close();
+		}
 		// autoConnect is true, so the connection completes whenever the sensor comes into range
 		// rather than failing after a timeout.
 		bluetoothGatt = device.connectGatt(this, true, gattCallback);
@@ -492,14 +496,14 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 
 	private void close() {
 		b.b("close()");
-		// Without an open connection this returns before the ringtone, TTS, notification and
-		// receiver are released.
+		// Without an open connection only the GATT step is skipped; the ringtone, TTS,
+		// notification and receiver are released all the same.
 		if (bluetoothGatt == null) {
 			b.b("mBluetoothGatt is null");
-			return;
+		} else {
+			bluetoothGatt.close();
+			bluetoothGatt = null;
 		}
-		bluetoothGatt.close();
-		bluetoothGatt = null;
 		if (ringtone != null) {
 			if (ringtone.isPlaying()) {
 				ringtone.stop();

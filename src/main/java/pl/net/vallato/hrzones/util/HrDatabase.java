@@ -59,6 +59,10 @@ public class HrDatabase {
         }
     }
 
+    public void close() {
+        dbHelper.close();
+    }
+
     /**
      * Pair with endTransaction; without markTransactionSuccessful first, endTransaction rolls
      * back.

@@ -1,6 +1,8 @@
 package pl.net.vallato.hrzones.model.data;
 
-public class Athlete {
+import java.io.Serializable;
+
+public class Athlete implements Serializable {
 
     private String      name;
     private int         age;
