@@ -3,8 +3,7 @@ package pl.net.vallato.hrzones;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-
-import com.a.a.b;
+import android.util.Log;
 
 import pl.net.vallato.hrzones.model.HeartRateStats;
 import pl.net.vallato.hrzones.util.ZoneSettings;
@@ -14,6 +13,8 @@ import pl.net.vallato.hrzones.util.ZoneSettings;
  * preferences.
  */
 public class HRZonesApp extends Application {
+
+    private static final String TAG = "HRZones";
 
     private ZoneSettings zoneHelper;
     private HeartRateStats stats;
@@ -44,7 +45,7 @@ public class HRZonesApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        b.b("HRZonesApp onCreate()");
+        Log.d(TAG, "HRZonesApp onCreate()");
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Read once at startup. It defaults to false when the key was never saved.

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
@@ -37,6 +38,8 @@ import pl.net.vallato.hrzones.util.ZoneSettings;
  * Wykres pulsu w wybranym zakresie czasowym pobrany z archiwum
  */
 public class ArchiveGraphActivity extends Activity {
+
+    private static final String TAG = "HRZones";
 
     private HRZonesApp app;
 
@@ -90,7 +93,7 @@ public class ArchiveGraphActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        com.a.a.b.b("onCreate()");
+        Log.d(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         this.app = (HRZonesApp) getApplication();
 
@@ -110,7 +113,7 @@ public class ArchiveGraphActivity extends Activity {
             super.onCreate(savedInstanceState);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (NoClassDefFoundError e) {
-            com.a.a.b.d(e.toString());
+            Log.e(TAG, e.toString());
         }
 
         this.archiveDb = new HrDatabase(this);
@@ -125,7 +128,7 @@ public class ArchiveGraphActivity extends Activity {
 
     @Override
     protected void onResume() {
-        com.a.a.b.b("onResume()");
+        Log.d(TAG, "onResume()");
         super.onResume();
 
         this.zoneHelper = app.getZoneHelper();
@@ -175,7 +178,7 @@ public class ArchiveGraphActivity extends Activity {
                 divider = 1;
             }
 
-            com.a.a.b.b("divider:"+divider);
+            Log.d(TAG, "divider:"+divider);
 
             averagedSamples.clear();
             averagedSamples.addAll(averageSamples());

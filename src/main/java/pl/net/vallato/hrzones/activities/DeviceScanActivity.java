@@ -28,6 +28,7 @@ import android.os.ParcelUuid;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -40,7 +41,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.applog.logging.AppLog;
 import com.google.common.io.Closeables;
 
 import java.io.BufferedReader;
@@ -71,6 +71,8 @@ import pl.net.vallato.hrzones.util.ZoneSettings;
  */
 public class DeviceScanActivity extends AppCompatActivity implements OnSharedPreferenceChangeListener,
 		AdapterView.OnItemClickListener {
+
+	private static final String TAG = "HRZones";
 
 	/**
 	 * These flags are static, so they outlive a single activity instance. They start as true
@@ -158,7 +160,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AppLog.debug("onCreate()");
+		Log.d(TAG, "onCreate()");
 
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
@@ -185,7 +187,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 		// KEY_HAS_SET_DEFAULT_VALUES is set, so user changes are not overwritten.
 		if (!getSharedPreferences(PreferenceManager.KEY_HAS_SET_DEFAULT_VALUES, MODE_PRIVATE)
 				.getBoolean(PreferenceManager.KEY_HAS_SET_DEFAULT_VALUES, false)) {
-			AppLog.info("Setting default values");
+			Log.i(TAG, "Setting default values");
 			PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 		}
 
@@ -203,7 +205,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 			dbHelper.rebuildTable();
 		}
 
-		AppLog.debug("id:" + hasSchema);
+		Log.d(TAG, "id:" + hasSchema);
 
 		getSupportActionBar().setTitle(R.string.title_devices);
 
@@ -218,7 +220,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 							foundDevice = result.getDevice();
 							foundDeviceRssi = result.getRssi();
 
-							AppLog.debug("DeviceScanActivity; onScanResult() callbackType:" + callbackType);
+							Log.d(TAG, "DeviceScanActivity; onScanResult() callbackType:" + callbackType);
 
 							if (foundDevice != null) {
 								runOnUiThread(new Runnable() {
@@ -252,7 +254,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 		SettingKey settingKey = SettingKey.fromKey(key);
 
 		if (settingKey != null) {
-			AppLog.debug("onSharedPreferenceChanged:" + settingKey.toString());
+			Log.d(TAG, "onSharedPreferenceChanged:" + settingKey.toString());
 			switch (settingKey) {
 				case SCREEN_ALWAYS_ON:
 					// The key "always_on" defaults to true, which keeps the screen on unless it is
@@ -272,7 +274,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		AppLog.debug("onCreateOptionsMenu()");
+		Log.d(TAG, "onCreateOptionsMenu()");
 		// wczytuje menu z res/menu/menu_device_scan.xml
 		getMenuInflater().inflate(R.menu.menu_device_scan, menu);
 		boolean filtering = preferences.getBoolean(SettingKey.FILTERING_ENABLED.toString(), true);
@@ -294,7 +296,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		AppLog.debug("onOptionsItemSelected()");
+		Log.d(TAG, "onOptionsItemSelected()");
 		switch (item.getItemId()) {
 			case R.id.menu_scan:
 				// The list is cleared so it shows only devices seen by the new scan.
@@ -494,7 +496,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppLog.debug("onResume()");
+		Log.d(TAG, "onResume()");
 		statistics = app.getStats();
 
 		// Scanning starts only when all three permissions are held. Otherwise the permission
@@ -521,7 +523,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		AppLog.debug("onActivityResult()");
+		Log.d(TAG, "onActivityResult()");
 		// Without Bluetooth there is nothing to scan, so cancelling the enable request ends the
 		// activity.
 		if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
@@ -542,7 +544,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppLog.debug("onPause()");
+		Log.d(TAG, "onPause()");
 
 		// The scan is stopped and the list cleared so no scan runs while paused and onResume
 		// starts from an empty list.
@@ -553,14 +555,14 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AppLog.debug("onDestroy()");
+		Log.d(TAG, "onDestroy()");
 	}
 
 	/**
 	 * Uruchomienie lub zatrzymanie skanera
 	 */
 	private void scanLeDevice2(final boolean enable) {
-		AppLog.debug("scanLeDevice()");
+		Log.d(TAG, "scanLeDevice()");
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean filtering = preferences.getBoolean(SettingKey.FILTERING_ENABLED.toString(), true);
 
@@ -583,7 +585,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 			} else {
 				List<ScanFilter> filters = new ArrayList<>();
 
-				AppLog.debug("filtering:" + filtering);
+				Log.d(TAG, "filtering:" + filtering);
 				if (filtering) {
 					filters = createScanFilters();
 					scanner.startScan(filters, settings, scanCallback);
@@ -666,7 +668,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 
 		startService(bluetoothServiceIntent);
 
-		AppLog.debug("startActivity");
+		Log.d(TAG, "startActivity");
 		startActivity(heartRateIntent);
 		overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
 		// Finishing means Back from the measurement screen does not return to the scan list.
@@ -682,7 +684,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 				.setServiceUuid(ParcelUuid.fromString(BleUuids.HEART_RATE_SERVICE.toString()))
 				.build();
 
-		AppLog.debug("filter:" + filter.getServiceUuid().toString());
+		Log.d(TAG, "filter:" + filter.getServiceUuid().toString());
 
 		List<ScanFilter> filters = new ArrayList<>(1);
 		filters.add(filter);
@@ -889,7 +891,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 						break;
 				}
 
-				AppLog.warn(permissions[i] + " " + grantResults[i]);
+				Log.w(TAG, permissions[i] + " " + grantResults[i]);
 			}
 
 			// With all three granted, the checks in onResume allow scanning.

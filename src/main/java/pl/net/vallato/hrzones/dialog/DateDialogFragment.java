@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.DatePicker;
 
 import java.util.Calendar;
@@ -18,6 +19,8 @@ import pl.net.vallato.hrzones.SettingKey;
  */
 public class DateDialogFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
+    private static final String TAG = "HRZones";
+
     private int dialogType;
     private long dateFrom;
     private long startTime;
@@ -28,7 +31,7 @@ public class DateDialogFragment extends DialogFragment implements DatePickerDial
         dateFrom = getArguments().getLong("dateFrom");
         startTime = getArguments().getLong(SettingKey.TRAINING_START_TIME.toString());
 
-        com.logging.core.Logger.log("dialogType:" + dialogType);
+        Log.d(TAG, "dialogType:" + dialogType);
 
         final Calendar calendar = Calendar.getInstance();
 

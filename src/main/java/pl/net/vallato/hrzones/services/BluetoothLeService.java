@@ -29,9 +29,8 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 import android.widget.Toast;
-
-import com.a.a.b;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -53,6 +52,8 @@ import pl.net.vallato.hrzones.util.ZoneSettings;
  */
 public class BluetoothLeService extends Service implements TextToSpeech.OnInitListener,
 		SharedPreferences.OnSharedPreferenceChangeListener {
+
+	private static final String TAG = "HRZones";
 
 	private HrDatabase measurementDatabase;
 	private HeartRateStats trainingSession;
@@ -85,7 +86,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		b.b("onBind()");
+		Log.d(TAG, "onBind()");
 		return null;
 	}
 
@@ -105,7 +106,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 
 	@Override
 	public int onStartCommand(Intent commandIntent, int flags, int startId) {
-		b.b("onStartCommand()");
+		Log.d(TAG, "onStartCommand()");
 		super.onStartCommand(commandIntent, flags, startId);
 		// This runs on every start command, not once in onCreate. close() is the only place that
 		// unregisters it.
@@ -135,7 +136,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 	public void onCreate() {
 		super.onCreate();
 		app = (HRZonesApp) getApplication();
-		b.b("onCreate()");
+		Log.d(TAG, "onCreate()");
 		trainingSession = app.getStats();
 		zones = app.getZoneHelper();
 		measurementDatabase = new HrDatabase(this);
@@ -152,7 +153,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		b.a("onDestroy");
+		Log.v(TAG, "onDestroy");
 		// Order matters: disconnect() still needs bluetoothGatt, and close() sets it to null.
 		disconnect();
 		close();
@@ -162,16 +163,16 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status,
 				int newState) {
-			b.b("onConnectionStateChange()");
+			Log.d(TAG, "onConnectionStateChange()");
 			// Notifications are subscribed only after discovery succeeds in onServicesDiscovered,
 			// not here.
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				broadcastAction("pl.net.vallato.hrzones.ACTION_GATT_CONNECTED");
-				b.b("Connected to GATT server.");
-				b.b("Attempting to start service discovery: "
+				Log.d(TAG, "Connected to GATT server.");
+				Log.d(TAG, "Attempting to start service discovery: "
 						+ bluetoothGatt.discoverServices());
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				b.b("Disconnected from GATT server.");
+				Log.d(TAG, "Disconnected from GATT server.");
 				broadcastAction("pl.net.vallato.hrzones.ACTION_GATT_DISCONNECTED");
 				app.setActive(false);
 				if (ttsEnabled) {
@@ -205,7 +206,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-			b.b("onServicesDiscovered()");
+			Log.d(TAG, "onServicesDiscovered()");
 			// A failed discovery leaves the app inactive and nothing subscribed.
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				app.setActive(true);
@@ -232,7 +233,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 		@Override
 		public void onCharacteristicRead(BluetoothGatt gatt,
 				final BluetoothGattCharacteristic characteristic, int status) {
-			b.a("onCharacteristicRead: " + characteristic.getUuid().toString());
+			Log.v(TAG, "onCharacteristicRead: " + characteristic.getUuid().toString());
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				if (BleUuids.BATTERY_LEVEL.equals(characteristic.getUuid())) {
 					Intent intent = new Intent(
@@ -276,7 +277,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic) {
-			b.a("onCharacteristicChanged");
+			Log.v(TAG, "onCharacteristicChanged");
 			processCharacteristic(characteristic);
 		}
 
@@ -290,7 +291,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 	}
 
 	private void broadcastAction(final String action) {
-		b.a("broadcastUpdate:" + action);
+		Log.v(TAG, "broadcastAction:" + action);
 		// Global broadcast, not LocalBroadcastManager. Receivers must register through a Context
 		// to see these actions.
 		sendBroadcast(new Intent(action));
@@ -304,7 +305,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 			final BluetoothGattCharacteristic characteristic) {
 		int format = -1;
 		final Intent intent = new Intent("pl.net.vallato.hrzones.ACTION_DATA_AVAILABLE");
-		b.a("broadcastUpdate char:" + characteristic.getUuid().toString());
+		Log.v(TAG, "broadcastUpdate char:" + characteristic.getUuid().toString());
 		if (BleUuids.HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
 			// Checked before this sample is added, so the battery read goes out while the count is
 			// 2. It needs batteryLevelReadable, which checkCharacteristics sets.
@@ -360,7 +361,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 		}
 		SettingKey sk = SettingKey.fromKey(key);
 		if (sk != null) {
-			b.b("onSharedPreferenceChanged:" + sk.toString());
+			Log.d(TAG, "onSharedPreferenceChanged:" + sk.toString());
 			switch (sk) {
 			case TTS_ENABLED:
 				ttsEnabled = preferences.getBoolean(key, true);
@@ -391,7 +392,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 
 	@Override
 	public void onInit(int status) {
-		b.b("onInit() [TTS]");
+		Log.d(TAG, "onInit() [TTS]");
 		// Keeps the device locale only when its language is Polish; every other language uses US
 		// English.
 		Locale defaultLocale = Locale.getDefault();
@@ -408,7 +409,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 				Toast.makeText(getApplicationContext(),
 						"This language is not supported", Toast.LENGTH_LONG)
 						.show();
-				b.d("This language is not supported");
+				Log.e(TAG, "This language is not supported");
 				ttsReady = false;
 			} else {
 				ttsReady = true;
@@ -417,7 +418,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 			ttsReady = false;
 			Toast.makeText(getApplicationContext(), "TTS Initilization Failed!",
 					Toast.LENGTH_LONG).show();
-			b.d("Initilization Failed!");
+			Log.e(TAG, "Initilization Failed!");
 		}
 	}
 
@@ -426,7 +427,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 	 * false when there is no manager or adapter.
 	 */
 	private boolean initialize() {
-		b.b("initialize()");
+		Log.d(TAG, "initialize()");
 		ttsEnabled = preferences.getBoolean(SettingKey.TTS_ENABLED.toString(),
 				true);
 		ttsInterval = Integer.valueOf(preferences.getString(
@@ -440,29 +441,29 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 		if (bluetoothManager == null) {
 			bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 			if (bluetoothManager == null) {
-				b.d("Unable to initialize BluetoothManager.");
+				Log.e(TAG, "Unable to initialize BluetoothManager.");
 				return false;
 			}
 		}
 		bluetoothAdapter = bluetoothManager.getAdapter();
 		if (bluetoothAdapter == null) {
-			b.d("Unable to obtain a BluetoothAdapter.");
+			Log.e(TAG, "Unable to obtain a BluetoothAdapter.");
 			return false;
 		}
 		return true;
 	}
 
 	private boolean connect(final String address) {
-		b.b("connect():" + address);
+		Log.d(TAG, "connect():" + address);
 		if (bluetoothAdapter == null || address == null) {
-			b.c("BluetoothAdapter not initialized or unspecified address.");
+			Log.w(TAG, "BluetoothAdapter not initialized or unspecified address.");
 			return false;
 		}
 		// Same address with an existing GATT object reconnects it instead of opening a new
 		// connection.
 		if (deviceAddress != null && address.equals(deviceAddress)
 				&& bluetoothGatt != null) {
-			b.b("Trying to use an existing mBluetoothGatt for connection.");
+			Log.d(TAG, "Trying to use an existing bluetoothGatt for connection.");
 			return bluetoothGatt.connect();
 		}
 		final BluetoothDevice device = bluetoothAdapter
@@ -474,16 +475,16 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 		// autoConnect is true, so the connection completes whenever the sensor comes into range
 		// rather than failing after a timeout.
 		bluetoothGatt = device.connectGatt(this, true, gattCallback);
-		b.b("Trying to create a new connection.");
+		Log.d(TAG, "Trying to create a new connection.");
 		// Stored for the reuse check above and for the notification intents.
 		deviceAddress = address;
 		return true;
 	}
 
 	private void disconnect() {
-		b.b("disconnect()");
+		Log.d(TAG, "disconnect()");
 		if (bluetoothAdapter == null || bluetoothGatt == null) {
-			b.c("BluetoothAdapter not initialized");
+			Log.w(TAG, "BluetoothAdapter not initialized");
 			return;
 		}
 		// Active is set only after successful discovery, when heartRateCharacteristic has been
@@ -495,11 +496,11 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 	}
 
 	private void close() {
-		b.b("close()");
+		Log.d(TAG, "close()");
 		// Without an open connection only the GATT step is skipped; the ringtone, TTS,
 		// notification and receiver are released all the same.
 		if (bluetoothGatt == null) {
-			b.b("mBluetoothGatt is null");
+			Log.d(TAG, "bluetoothGatt is null");
 		} else {
 			bluetoothGatt.close();
 			bluetoothGatt = null;
@@ -525,7 +526,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 	 * is absent.
 	 */
 	private void checkCharacteristics() {
-		b.b("checkCharacteristics()");
+		Log.d(TAG, "checkCharacteristics()");
 		BluetoothGattService heartRateService = bluetoothGatt
 				.getService(BleUuids.HEART_RATE_SERVICE);
 		BluetoothGattService batteryService = bluetoothGatt
@@ -541,20 +542,20 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 					.getCharacteristic(BleUuids.BODY_SENSOR_LOCATION);
 			boolean isHeartRateNotifiable = isNotifiable(heartRateCharacteristic);
 			boolean isbodySensorLocationReadable = isReadable(bodySensorLocationCharacteristic);
-			b.b("isHeartRateNotifiable: " + isHeartRateNotifiable);
-			b.b("isbodySensorLocationReadable: "
+			Log.d(TAG, "isHeartRateNotifiable: " + isHeartRateNotifiable);
+			Log.d(TAG, "isbodySensorLocationReadable: "
 					+ isbodySensorLocationReadable);
 		} else {
-			b.b("heartRateService is null");
+			Log.d(TAG, "heartRateService is null");
 		}
 		// check batteryService's characteristics
 		if (batteryService != null) {
 			batteryLevelCharacteristic = batteryService
 					.getCharacteristic(BleUuids.BATTERY_LEVEL);
 			batteryLevelReadable = isReadable(batteryLevelCharacteristic);
-			b.b("isBatteryLevelReadable: " + batteryLevelReadable);
+			Log.d(TAG, "isBatteryLevelReadable: " + batteryLevelReadable);
 		} else {
-			b.b("batteryService is null");
+			Log.d(TAG, "batteryService is null");
 			batteryLevelReadable = false;
 		}
 		// check deviceInformationService's characteristics
@@ -565,10 +566,10 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 					.getCharacteristic(BleUuids.MODEL_NUMBER);
 			boolean isManufacturerNameReadable = isReadable(manufacturerNameCharacteristic);
 			boolean isModelNumberReadable = isReadable(modelNumberCharacteristic);
-			b.b("isManufacturerNameReadable: " + isManufacturerNameReadable);
-			b.b("isModelNumberReadable: " + isModelNumberReadable);
+			Log.d(TAG, "isManufacturerNameReadable: " + isManufacturerNameReadable);
+			Log.d(TAG, "isModelNumberReadable: " + isModelNumberReadable);
 		} else {
-			b.b("deviceInformationService is null");
+			Log.d(TAG, "deviceInformationService is null");
 		}
 	}
 
@@ -578,9 +579,9 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 	 */
 	private void subscribeCharacteristic(
 			BluetoothGattCharacteristic characteristic) {
-		b.b("subscribeCharacteristics()");
+		Log.d(TAG, "subscribeCharacteristics()");
 		if (characteristic != null) {
-			b.b("Subscribing to characteristic: "
+			Log.d(TAG, "Subscribing to characteristic: "
 					+ characteristic.getUuid().toString());
 			bluetoothGatt.setCharacteristicNotification(characteristic, true);
 			BluetoothGattDescriptor clientConfig = characteristic
@@ -589,15 +590,15 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 					.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			bluetoothGatt.writeDescriptor(clientConfig);
 		} else {
-			b.c("Could not find characteristic");
+			Log.w(TAG, "Could not find characteristic");
 		}
 	}
 
 	private void unsubscribeCharacteristic(
 			BluetoothGattCharacteristic characteristic) {
-		b.b("unsubscribeCharacteristics()");
+		Log.d(TAG, "unsubscribeCharacteristics()");
 		if (characteristic != null) {
-			b.b("Unsubscribing from characteristic: "
+			Log.d(TAG, "Unsubscribing from characteristic: "
 					+ characteristic.getUuid().toString());
 			bluetoothGatt.setCharacteristicNotification(characteristic, false);
 			BluetoothGattDescriptor clientConfig = characteristic
@@ -606,7 +607,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 					.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 			bluetoothGatt.writeDescriptor(clientConfig);
 		} else {
-			b.c("Could not find characteristic");
+			Log.w(TAG, "Could not find characteristic");
 		}
 	}
 
@@ -616,7 +617,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 	private boolean readCharacteristic(
 			BluetoothGattCharacteristic characteristic) {
 		boolean status = bluetoothGatt.readCharacteristic(characteristic);
-		b.b("readCharacteristic: " + characteristic.getUuid().toString() + ": "
+		Log.d(TAG, "readCharacteristic: " + characteristic.getUuid().toString() + ": "
 				+ status);
 		return status;
 	}
@@ -626,7 +627,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 	}
 
 	private void insertMeasurement(int heartRate) {
-		b.b("insertMeasurement()");
+		Log.d(TAG, "insertMeasurement()");
 		HeartRateSample hrSample = new HeartRateSample(
 				System.currentTimeMillis(), heartRate);
 		measurementDatabase.insertSample(hrSample);
@@ -638,7 +639,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 	 * range, any playing ringtone stops.
 	 */
 	private void checkZoneWarning() {
-		b.b("ostrzezenie()");
+		Log.d(TAG, "checkZoneWarning()");
 		if ((percentage > zones.getWarnAbove())
 				|| (percentage < zones.getWarnBelow())) {
 			// getCurrentHr() holds the sample count at the last warning, 0 before the first one.
@@ -686,7 +687,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 	 * getAthlete().
 	 */
 	private void announceData(int heartRate) {
-		b.b("czytajDane()");
+		Log.d(TAG, "announceData()");
 		if (ttsInterval > 0) {
 			if (((trainingSession.getSampleCount()) % ttsInterval) == 0) {
 				String tekst = "";
@@ -710,7 +711,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 	 * Bundle and an utterance id, here the current time.
 	 */
 	private void speak(String tekst) {
-		b.b("speak()");
+		Log.d(TAG, "speak()");
 		if (ttsReady && (textToSpeech != null)) {
 			if (tekst == null || "".equals(tekst)) {
 				return;
@@ -741,7 +742,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 	 * the same device.
 	 */
 	private void displayNotification() {
-		b.b("displayNotification()");
+		Log.d(TAG, "displayNotification()");
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intent = new Intent(this, MeasurementActivity.class);
 		intent.putExtra("pl.net.vallato.hrzones.DEVICE_NAME", deviceName);

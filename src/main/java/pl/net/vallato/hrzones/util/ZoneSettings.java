@@ -5,8 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-
-import com.debug.log.Logger;
+import android.util.Log;
 
 import pl.net.vallato.hrzones.R;
 import pl.net.vallato.hrzones.SettingKey;
@@ -16,6 +15,8 @@ import pl.net.vallato.hrzones.model.data.Athlete;
  * Caches preference values and reloads all of them whenever any preference changes.
  */
 public class ZoneSettings implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private static final String TAG = "HRZones";
 
     private final SharedPreferences prefs;
     private int maxHr;
@@ -303,7 +304,7 @@ public class ZoneSettings implements SharedPreferences.OnSharedPreferenceChangeL
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Logger.log("onSharedPreferenceChanged");
+        Log.d(TAG, "onSharedPreferenceChanged");
         loadSettings();
     }
 }
