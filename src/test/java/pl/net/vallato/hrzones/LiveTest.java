@@ -121,7 +121,7 @@ public class LiveTest {
         assertEquals(150, rows.getInt(1));
         HeartRateStats stats = ((HRZonesApp) app).getStats();
         assertEquals(1, stats.getSampleCount());
-        assertEquals("Aerobic", stats.getAthlete().getName());
+        assertEquals("Aerobic", stats.getCurrentZone().getName());
         new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(stats);
         assertTrue(prefs.getLong(SettingKey.TRAINING_START_TIME.toString(), 0) > 0);
         Notification live = notification();

@@ -71,9 +71,9 @@ public class ZoneSettingsTest {
     private void assertBand(double percent, int index, String name, int background, int text) {
         Athlete zone = zones.zoneFor(percent);
         assertEquals(name, zone.getName());
-        assertEquals(index, zone.getAge());
-        assertEquals(background, zone.getMaxHr());
-        assertEquals(text, zone.getRestHr());
+        assertEquals(index, zone.getIndex());
+        assertEquals(background, zone.getColor());
+        assertEquals(text, zone.getTextColor());
     }
 
     @Test

@@ -461,7 +461,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 
 						bufferedWriter.write(ts + ";" + dateFormat.format(new Date(ts)) + ";" + hr + ";");
 						// The percentage is truncated when written, so 72.9 becomes 72.
-						bufferedWriter.write((int) perc + ";" + zone.getAge() + ";" + zone.getName());
+						bufferedWriter.write((int) perc + ";" + zone.getIndex() + ";" + zone.getName());
 						bufferedWriter.newLine();
 
 						queryResults.moveToNext();

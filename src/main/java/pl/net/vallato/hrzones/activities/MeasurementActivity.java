@@ -112,13 +112,13 @@ public class MeasurementActivity extends AppCompatActivity {
 
 	private void showHeartRate(int hr) {
 		HeartRateStats stats = app.getStats();
-		Athlete zone = stats.getAthlete();
+		Athlete zone = stats.getCurrentZone();
 
 		heartRateView.setText(String.valueOf(hr));
 		percentageView.setText((int) app.getZoneHelper().percentOfZone(hr) + "%");
 		zoneView.setText(zone.getName());
-		zoneView.setBackgroundColor(zone.getMaxHr());
-		zoneView.setTextColor(zone.getRestHr());
+		zoneView.setBackgroundColor(zone.getColor());
+		zoneView.setTextColor(zone.getTextColor());
 		averageView.setText(String.valueOf(stats.getRecentAverage()));
 		durationView.setText(app.formatDuration((int) stats.getTotalSeconds()));
 		chart.setIntegerValues(stats.getHrSamples());

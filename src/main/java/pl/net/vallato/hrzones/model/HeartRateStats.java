@@ -12,12 +12,12 @@ import pl.net.vallato.hrzones.model.data.HeartRateSample;
  */
 public class HeartRateStats implements Serializable {
 
-	// odbierany aktualny puls
-    private int         currentHr;
+	// numer próbki przy ostatnim ostrzeżeniu
+    private int         lastWarningSample;
 	// trwa zapis
     private boolean     recording;
-	// informacje o sportowcu
-    private Athlete     athlete;
+	// bieżąca strefa
+    private Athlete     currentZone;
 	private long 		totalSeconds;
 
     // minimalne, docelowe i maksymalne uderzenia serca
@@ -31,12 +31,12 @@ public class HeartRateStats implements Serializable {
 	// liczba próbek od początku
     private int sampleCount;
 
-    public int getCurrentHr() {
-        return currentHr;
+    public int getLastWarningSample() {
+        return lastWarningSample;
     }
 
-    public void setCurrentHr(int currentHr) {
-        this.currentHr = currentHr;
+    public void setLastWarningSample(int lastWarningSample) {
+        this.lastWarningSample = lastWarningSample;
     }
 
     public int getSampleCount() {
@@ -51,12 +51,12 @@ public class HeartRateStats implements Serializable {
         this.recording = recording;
     }
 
-    public Athlete getAthlete() {
-        return athlete;
+    public Athlete getCurrentZone() {
+        return currentZone;
     }
 
-    public void setAthlete(Athlete athlete) {
-        this.athlete = athlete;
+    public void setCurrentZone(Athlete currentZone) {
+        this.currentZone = currentZone;
     }
 
     public long getTotalSeconds() {
@@ -86,11 +86,11 @@ public class HeartRateStats implements Serializable {
     }
 
     /**
-     * Leaves recording, athlete and the min, target and max values unchanged.
+     * Leaves recording, the current zone and the min, target and max values unchanged.
      */
     public void reset() {
         totalSeconds = 0;
-        setCurrentHr(0);
+        setLastWarningSample(0);
         sampleCount = 0;
         hrSamples.clear();
     }

@@ -323,7 +323,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 			// A value of 0 is skipped entirely: no zone update, no storage, no broadcast.
 			if (hr > 0) {
 				percentage = zones.percentOfZone(hr);
-				trainingSession.setAthlete(zones.zoneFor(percentage));
+				trainingSession.setCurrentZone(zones.zoneFor(percentage));
 				// Samples are stored, announced and warned about only while getRecording() returns
 				// false.
 				if (!trainingSession.getRecording()) {
@@ -642,12 +642,12 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 		Log.d(TAG, "checkZoneWarning()");
 		if ((percentage > zones.getWarnAbove())
 				|| (percentage < zones.getWarnBelow())) {
-			// getCurrentHr() holds the sample count at the last warning, 0 before the first one.
+			// getLastWarningSample() holds the sample count at the last warning, 0 before the first one.
 			// With the last warning at sample 30 and warnInterval 60, the next one comes at sample
 			// 90 or later.
-			if (trainingSession.getCurrentHr() == 0
+			if (trainingSession.getLastWarningSample() == 0
 					|| trainingSession.getSampleCount() >= (trainingSession
-							.getCurrentHr() + warnInterval)) {
+							.getLastWarningSample() + warnInterval)) {
 				if (ttsEnabled) {
 					if (percentage > zones.getWarnAbove()) {
 						speak(getResources().getString(R.string.tts_slow_down));
@@ -670,7 +670,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 						ringtone.play();
 					}
 				}
-				trainingSession.setCurrentHr(trainingSession.getSampleCount());
+				trainingSession.setLastWarningSample(trainingSession.getSampleCount());
 			}
 		} else {
 			if (ringtone != null) {
@@ -684,7 +684,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 	/**
 	 * Speaks every ttsInterval samples: with 120, at samples 120, 240 and so on. 0 or less
 	 * disables announcements. The parts are joined in the order bpm, percent, then the name from
-	 * getAthlete().
+	 * getCurrentZone().
 	 */
 	private void announceData(int heartRate) {
 		Log.d(TAG, "announceData()");
@@ -698,7 +698,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 					tekst += (int) percentage + "% ";
 				}
 				if (ttsZone) {
-					tekst += trainingSession.getAthlete().getName();
+					tekst += trainingSession.getCurrentZone().getName();
 				}
 				speak(tekst);
 			}
@@ -753,12 +753,12 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 		// percentage, current zone name and a percent icon
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setOngoing(true)
 				.setContentTitle((CharSequence) (((int) percentage) + "%"))
-				.setContentText(trainingSession.getAthlete().getName());
+				.setContentText(trainingSession.getCurrentZone().getName());
 		builder.setPriority(1);
 		// The cast truncates: 72.9 gives 72 and icon p72.
 		builder.setSmallIcon(getPercentIcon((int) percentage));
 		if (preferences.getBoolean(SettingKey.LED_ENABLED.toString(), true)) {
-			builder.setLights(trainingSession.getAthlete().getMaxHr(), 1000, 0);
+			builder.setLights(trainingSession.getCurrentZone().getColor(), 1000, 0);
 		}
 		builder.setContentIntent(pendingIntent);
 		notificationManager.notify(1024, builder.build());

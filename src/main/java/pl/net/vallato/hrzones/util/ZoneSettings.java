@@ -218,85 +218,85 @@ public class ZoneSettings implements SharedPreferences.OnSharedPreferenceChangeL
      */
     public Athlete zoneFor(final double d) {
         final Athlete athlete = new Athlete(Color.BLACK, Color.GRAY);
-        athlete.setWeight(d);
+        athlete.setPercentage(d);
         if (d < 50) {
             athlete.setName(context.getResources().getString(R.string.neutral));
-            athlete.setAge(0);
+            athlete.setIndex(0);
         }
         // Name bands (50/65/75/80/85) differ from colour bands (50/60/70/80/90); 62 is named
         // recovery but coloured blue.
         if (zoneCalculation.equalsIgnoreCase("Spinning")) {
             if (d >= 50 && d < 65) {
                 athlete.setName(context.getResources().getString(R.string.recovery));
-                athlete.setAge(1);
+                athlete.setIndex(1);
             }
             if (d >= 65 && d < 75) {
                 athlete.setName(context.getResources().getString(R.string.endurance));
-                athlete.setAge(2);
+                athlete.setIndex(2);
             }
             if (d >= 75 && d < 80) {
                 athlete.setName(context.getResources().getString(R.string.strength));
-                athlete.setAge(3);
+                athlete.setIndex(3);
             }
             if (d >= 80 && d < 85) {
-                athlete.setAge(4);
+                athlete.setIndex(4);
                 athlete.setName(context.getResources().getString(R.string.strength) + "/"
                         + context.getResources().getString(R.string.race));
             }
             if (d >= 85) {
-                athlete.setAge(5);
+                athlete.setIndex(5);
                 athlete.setName(context.getResources().getString(R.string.race));
             }
             if (d >= 50 && d < 60) {
-                athlete.setMaxHr(Color.LTGRAY);
-                athlete.setRestHr(Color.BLACK);
+                athlete.setColor(Color.LTGRAY);
+                athlete.setTextColor(Color.BLACK);
             }
             if (d >= 60 && d < 70) {
-                athlete.setMaxHr(Color.BLUE);
-                athlete.setRestHr(Color.WHITE);
+                athlete.setColor(Color.BLUE);
+                athlete.setTextColor(Color.WHITE);
             }
             if (d >= 70 && d < 80) {
-                athlete.setMaxHr(Color.GREEN);
-                athlete.setRestHr(Color.BLACK);
+                athlete.setColor(Color.GREEN);
+                athlete.setTextColor(Color.BLACK);
             }
             if (d >= 80 && d < 90) {
-                athlete.setMaxHr(Color.YELLOW);
-                athlete.setRestHr(Color.BLACK);
+                athlete.setColor(Color.YELLOW);
+                athlete.setTextColor(Color.BLACK);
             }
             if (d >= 90) {
-                athlete.setMaxHr(Color.RED);
-                athlete.setRestHr(Color.WHITE);
+                athlete.setColor(Color.RED);
+                athlete.setTextColor(Color.WHITE);
             }
         } else {
             if (d >= 50 && d < 60) {
                 athlete.setName(context.getResources().getString(R.string.regeneration));
-                athlete.setAge(1);
-                athlete.setMaxHr(Color.LTGRAY);
-                athlete.setRestHr(Color.BLACK);
+                athlete.setIndex(1);
+                athlete.setColor(Color.LTGRAY);
+                athlete.setTextColor(Color.BLACK);
             }
             if (d >= 60 && d < 70) {
-                athlete.setAge(2);
+                athlete.setIndex(2);
                 athlete.setName(context.getResources().getString(R.string.fat_burning));
-                athlete.setMaxHr(Color.BLUE);
-                athlete.setRestHr(Color.WHITE);
+                athlete.setColor(Color.BLUE);
+                athlete.setTextColor(Color.WHITE);
             }
             if (d >= 70 && d < 80) {
                 athlete.setName(context.getResources().getString(R.string.aerobic));
-                athlete.setAge(3);
-                athlete.setMaxHr(Color.GREEN);
-                athlete.setRestHr(Color.BLACK);
+                athlete.setIndex(3);
+                athlete.setColor(Color.GREEN);
+                athlete.setTextColor(Color.BLACK);
             }
             if (d >= 80 && d < 90) {
-                athlete.setAge(4);
+                athlete.setIndex(4);
                 athlete.setName(context.getResources().getString(R.string.anaerobic));
-                athlete.setMaxHr(Color.YELLOW);
-                athlete.setRestHr(Color.BLACK);
+                athlete.setColor(Color.YELLOW);
+                athlete.setTextColor(Color.BLACK);
             }
             if (d >= 90) {
-                athlete.setAge(5);
+                athlete.setIndex(5);
                 athlete.setName(context.getResources().getString(R.string.max));
-                athlete.setMaxHr(Color.RED);
-                athlete.setRestHr(Color.WHITE);
+                athlete.setColor(Color.RED);
+                athlete.setTextColor(Color.WHITE);
             }
         }
         return athlete;

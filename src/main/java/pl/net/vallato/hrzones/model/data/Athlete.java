@@ -5,17 +5,17 @@ import java.io.Serializable;
 public class Athlete implements Serializable {
 
     private String      name;
-    private int         age;
-    private int         maxHr;
-    private int         restHr;
-    private double      weight;
+    private int         index;
+    private int         color;
+    private int         textColor;
+    private double      percentage;
 
-    public int getAge() {
-        return age;
+    public int getIndex() {
+        return index;
     }
 
-    public void setAge(int age) {
-        this.age = age;
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     public String getName() {
@@ -26,36 +26,36 @@ public class Athlete implements Serializable {
         this.name = name;
     }
 
-    public int getMaxHr() {
-        return maxHr;
+    public int getColor() {
+        return color;
     }
 
-    public void setMaxHr(int maxHr) {
-        this.maxHr = maxHr;
+    public void setColor(int color) {
+        this.color = color;
     }
 
-    public int getRestHr() {
-        return restHr;
+    public int getTextColor() {
+        return textColor;
     }
 
-    public void setRestHr(int restHr) {
-        this.restHr = restHr;
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
     }
 
-    public double getWeight() {
-        return weight;
+    public double getPercentage() {
+        return percentage;
     }
 
-    public void setWeight(double weight) {
-        this.weight = weight;
+    public void setPercentage(double percentage) {
+        this.percentage = percentage;
     }
 
     /**
-     * Only the heart rate values are set. name stays null, and age and weight stay 0.
+     * Only the colours are set. name stays null, and index and percentage stay 0.
      */
-    public Athlete(int maxHr, int restHr) {
-        this.maxHr = maxHr;
-        this.restHr = restHr;
+    public Athlete(int color, int textColor) {
+        this.color = color;
+        this.textColor = textColor;
     }
 
     /**
