@@ -211,10 +211,10 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 
 		// ScanCallback exists only from API 21. Older devices use leScanCallback through
 		// BluetoothAdapter.startLeScan.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			scanCallback =
 					new ScanCallback() {
-						@TargetApi(21)
+						@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 						@Override
 						public void onScanResult(int callbackType, ScanResult result) {
 							foundDevice = result.getDevice();
@@ -236,7 +236,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 		}
 
 		// Runtime permissions are requested only from API 23. Below that the flags stay true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestRequiredPermissions();
 		}
 	}
@@ -301,10 +301,10 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 			case R.id.menu_scan:
 				// The list is cleared so it shows only devices seen by the new scan.
 				deviceAdapter.clearDevices();
-				scanLeDevice2(true);
+				scanLeDevice(true);
 				break;
 			case R.id.menu_stop:
-				scanLeDevice2(false);
+				scanLeDevice(false);
 				break;
 			case R.id.menu_filter_devices:
 				// przełączenie filtrowania
@@ -313,8 +313,8 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 				// change takes effect at once.
 				preferencesEditor.putBoolean(SettingKey.FILTERING_ENABLED.toString(), item.isChecked()).apply();
 				deviceAdapter.clearDevices();
-				scanLeDevice2(false);
-				scanLeDevice2(true);
+				scanLeDevice(false);
+				scanLeDevice(true);
 				break;
 			case R.id.menu_graph: {
 				DialogFragment dateDialogFragment = new DateDialogFragment();
@@ -512,7 +512,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 				// activity, and accepting starts the scan.
 				startActivityForResult(enableBtIntent, 1);
 			} else {
-				scanLeDevice2(true);
+				scanLeDevice(true);
 			}
 		}
 	}
@@ -532,7 +532,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 		}
 
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-			scanLeDevice2(true);
+			scanLeDevice(true);
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
@@ -548,7 +548,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 
 		// The scan is stopped and the list cleared so no scan runs while paused and onResume
 		// starts from an empty list.
-		if (scanning) scanLeDevice2(false);
+		if (scanning) scanLeDevice(false);
 		if (deviceAdapter != null) deviceAdapter.clearDevices();
 	}
 
@@ -561,14 +561,14 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 	/**
 	 * Uruchomienie lub zatrzymanie skanera
 	 */
-	private void scanLeDevice2(final boolean enable) {
+	private void scanLeDevice(final boolean enable) {
 		Log.d(TAG, "scanLeDevice()");
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean filtering = preferences.getBoolean(SettingKey.FILTERING_ENABLED.toString(), true);
 
 		// The scanner and settings are fetched again on every call, so a stop uses the scanner
 		// current at that moment.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			scanner = bluetoothAdapter.getBluetoothLeScanner();
 			settings = new ScanSettings.Builder()
 					.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -580,7 +580,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 
 			// The legacy scan on API below 21 takes no filter, so the filtering setting has no
 			// effect there.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				bluetoothAdapter.startLeScan(leScanCallback);
 			} else {
 				List<ScanFilter> filters = new ArrayList<>();
@@ -597,7 +597,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 		} else {
 			scanning = false;
 
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				bluetoothAdapter.stopLeScan(leScanCallback);
 			} else if (scanner != null) {
 				// Batched results are delivered before the scan is stopped.
@@ -641,7 +641,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 		String customDeviceName = getCustomName(device.getAddress());
 
 		// Scanning stops before the connection is handed to the service.
-		if (scanning) scanLeDevice2(false);
+		if (scanning) scanLeDevice(false);
 
 		final Intent heartRateIntent = new Intent(this, MeasurementActivity.class);
 
@@ -678,7 +678,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 	/**
 	 * Filtr poszukiwania sprzętu
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private List<ScanFilter> createScanFilters() {
 		ScanFilter filter = new ScanFilter.Builder()
 				.setServiceUuid(ParcelUuid.fromString(BleUuids.HEART_RATE_SERVICE.toString()))
@@ -695,8 +695,8 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 	 * Przy wybraniu skanowanego urządzenia jest rozpoczęta usługa
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-		final BluetoothDevice device = deviceAdapter.getDevice(i);
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+		final BluetoothDevice device = deviceAdapter.getDevice(position);
 		if (device == null) return;
 		connectDevice(device);
 	}
@@ -836,7 +836,7 @@ public class DeviceScanActivity extends AppCompatActivity implements OnSharedPre
 		TextView rssiView;
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void requestRequiredPermissions() {
 		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
