@@ -247,9 +247,9 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 						.getUuid())) {
 					Intent intent = new Intent(
 							"pl.net.vallato.hrzones.ACTION_BODY_SENSOR_LOCATION");
-					int bclValue = characteristic.getIntValue(
+					int bodySensorLocation = characteristic.getIntValue(
 							BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-					intent.putExtra("pl.net.vallato.hrzones.EXTRA_DATA", bclValue);
+					intent.putExtra("pl.net.vallato.hrzones.EXTRA_DATA", bodySensorLocation);
 					sendBroadcast(intent);
 				} else if (BleUuids.MANUFACTURER_NAME.equals(characteristic
 						.getUuid())) {
@@ -396,8 +396,7 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 		// Keeps the device locale only when its language is Polish; every other language uses US
 		// English.
 		Locale defaultLocale = Locale.getDefault();
-		if (defaultLocale.getISO3Language().equalsIgnoreCase("pol")) {
-		} else {
+		if (!defaultLocale.getISO3Language().equalsIgnoreCase("pol")) {
 			defaultLocale = Locale.US;
 		}
 		if (status == TextToSpeech.SUCCESS) {
@@ -752,9 +751,9 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 				intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		// percentage, current zone name and a percent icon
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setOngoing(true)
-				.setContentTitle((CharSequence) (((int) percentage) + "%"))
+				.setContentTitle(((int) percentage) + "%")
 				.setContentText(trainingSession.getCurrentZone().getName());
-		builder.setPriority(1);
+		builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		// The cast truncates: 72.9 gives 72 and icon p72.
 		builder.setSmallIcon(getPercentIcon((int) percentage));
 		if (preferences.getBoolean(SettingKey.LED_ENABLED.toString(), true)) {
