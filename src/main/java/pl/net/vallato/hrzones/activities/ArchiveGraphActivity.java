@@ -237,31 +237,31 @@ public class ArchiveGraphActivity extends Activity {
         int count = averagedSamples.size();
 
         // renderuj wykres
-        GraphView y;
+        GraphView graph;
 
-        y = new GraphView(this);
-        y.setTitle("HR");
+        graph = new GraphView(this);
+        graph.setTitle("HR");
 
         // dodaj hr
         LineGraphSeries<DataPoint> hrSeries = createHrSeries(count);
-        y.addSeries(hrSeries);
+        graph.addSeries(hrSeries);
 
         // dodaj strefy
         if (zoneHelper.getZoneCalculation().equalsIgnoreCase("Spinning")) {
-            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.5), count, Color.BLUE, getResources().getString(R.string.recovery)));
-            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.65), count, Color.GREEN, getResources().getString(R.string.endurance)));
-            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.75), count, Color.YELLOW, getResources().getString(R.string.strength)));
-            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.85), count, Color.RED, getResources().getString(R.string.race)));
+            graph.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.5), count, Color.BLUE, getResources().getString(R.string.recovery)));
+            graph.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.65), count, Color.GREEN, getResources().getString(R.string.endurance)));
+            graph.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.75), count, Color.YELLOW, getResources().getString(R.string.strength)));
+            graph.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.85), count, Color.RED, getResources().getString(R.string.race)));
         } else {
-            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.5), count, Color.LTGRAY, getResources().getString(R.string.regeneration) + " [50%]"));
-            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.6), count, Color.BLUE, getResources().getString(R.string.fat_burning) + " [60%]"));
-            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.7), count, Color.GREEN, getResources().getString(R.string.aerobic) + " [70%]"));
-            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.8), count, Color.YELLOW, getResources().getString(R.string.anaerobic) + " [80%]"));
-            y.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.9), count, Color.RED, getResources().getString(R.string.max) + " [90%]"));
+            graph.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.5), count, Color.LTGRAY, getResources().getString(R.string.regeneration) + " [50%]"));
+            graph.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.6), count, Color.BLUE, getResources().getString(R.string.fat_burning) + " [60%]"));
+            graph.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.7), count, Color.GREEN, getResources().getString(R.string.aerobic) + " [70%]"));
+            graph.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.8), count, Color.YELLOW, getResources().getString(R.string.anaerobic) + " [80%]"));
+            graph.addSeries(createZoneSeries((int)(zoneHelper.getTargetMaxHr() * 0.9), count, Color.RED, getResources().getString(R.string.max) + " [90%]"));
         }
 
         // X values are timestamps shown as HH:mm. Y values are truncated to whole numbers.
-        y.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter() {
+        graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter() {
             @Override
             public String formatLabel(double value, boolean isValueX) {
                 int i = (int) value;
@@ -277,14 +277,14 @@ public class ArchiveGraphActivity extends Activity {
         // Tapping a point shows its full date and heart rate.
         hrSeries.setOnDataPointTapListener(new OnDataPointTapListener() {
             @Override
-            public void onTap(Series f, DataPointInterface dataPoint) {
+            public void onTap(Series series, DataPointInterface dataPoint) {
                 int i = (int) dataPoint.getY();
                 String date = dateTimeFormat.format(new Date((long)dataPoint.getX()));
                 Snackbar.make(snackbarAnchor, date + ": " + i, Snackbar.LENGTH_LONG).show();
             }
         });
 
-        y.getViewport().setYAxisBoundsManual(true);
+        graph.getViewport().setYAxisBoundsManual(true);
 
         // ustal maksimum wykresu
 
@@ -293,51 +293,51 @@ public class ArchiveGraphActivity extends Activity {
             // otherwise 10% above that point. E.g. with a target of 190, a peak of 171 gives 190
             // and a peak of 180 gives 198.
             if (maxHr <= zoneHelper.getTargetMaxHr() * 0.9) { // 90% max.HR
-                y.getViewport().setMaxY(zoneHelper.getTargetMaxHr());
+                graph.getViewport().setMaxY(zoneHelper.getTargetMaxHr());
             } else {
-                y.getViewport().setMaxY(maxHr * 1.1);
+                graph.getViewport().setMaxY(maxHr * 1.1);
             }
         } else {
             // 230 applies when no point above 0 was found.
-            y.getViewport().setMaxY(230.0);
+            graph.getViewport().setMaxY(230.0);
         }
 
         // ustal minimum wykresu
         if (minHr > 0) {
             // Sets the bottom 10% below the lowest point, e.g. 60 gives 54. It is 30 when minHr
             // stayed 0.
-            y.getViewport().setMinY(minHr * 0.9);
+            graph.getViewport().setMinY(minHr * 0.9);
         } else {
-            y.getViewport().setMinY(30.0);
+            graph.getViewport().setMinY(30.0);
         }
 
 
-        y.getViewport().setXAxisBoundsManual(true);
+        graph.getViewport().setXAxisBoundsManual(true);
         // averagedSamples is never empty here, because at least three rows exist and row 0 always
         // yields a point.
-        y.getViewport().setMinX(averagedSamples.get(0).getTimestamp());
-        y.getViewport().setMaxX(averagedSamples.get(count-1).getTimestamp());
+        graph.getViewport().setMinX(averagedSamples.get(0).getTimestamp());
+        graph.getViewport().setMaxX(averagedSamples.get(count-1).getTimestamp());
 
-        y.onDataChanged(false, false);
-        y.getViewport().setScalable(true);
+        graph.onDataChanged(false, false);
+        graph.getViewport().setScalable(true);
 
         float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
-        y.getGridLabelRenderer().setTextSize(textSize);
+        graph.getGridLabelRenderer().setTextSize(textSize);
 
-        y.getGridLabelRenderer().setNumHorizontalLabels(5);
+        graph.getGridLabelRenderer().setNumHorizontalLabels(5);
 
-        y.getGridLabelRenderer().setNumVerticalLabels(10);
+        graph.getGridLabelRenderer().setNumVerticalLabels(10);
 
-        y.getLegendRenderer().setVisible(true);
-        y.getLegendRenderer().setAlign(LegendRenderer.LegendAlign.TOP);
+        graph.getLegendRenderer().setVisible(true);
+        graph.getLegendRenderer().setAlign(LegendRenderer.LegendAlign.TOP);
 
-        y.getLegendRenderer().setMargin(-15);
+        graph.getLegendRenderer().setMargin(-15);
 
-        y.getLegendRenderer().setSpacing(15);
+        graph.getLegendRenderer().setSpacing(15);
 
         // A resume draws the graph again, in place of the one drawn before.
         this.graphContainer.removeAllViews();
-        this.graphContainer.addView(y);
+        this.graphContainer.addView(graph);
     }
 
     /**
