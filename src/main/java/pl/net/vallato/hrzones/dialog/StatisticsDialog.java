@@ -113,32 +113,32 @@ public class StatisticsDialog extends Dialog {
 
         // Each row is counted as one second: the row count is both the total time shown and the
         // base for every percentage. It must be stored in totalSamples before any toPercent call.
-        Cursor c = dbHelper.queryRange(from, to);
-        int totalCount = c.getCount();
+        Cursor rangeCursor = dbHelper.queryRange(from, to);
+        int totalCount = rangeCursor.getCount();
         totalSamples = totalCount;
-        c.close();
+        rangeCursor.close();
 
-        Cursor c2 = dbHelper.queryMaxHr(from, to);
+        Cursor maxCursor = dbHelper.queryMaxHr(from, to);
         int maxHr = 0;
         // With no rows in range the value stays 0, and the matching row is hidden below.
-        if (c2.moveToFirst()) {
-            maxHr = c2.getInt(0);
+        if (maxCursor.moveToFirst()) {
+            maxHr = maxCursor.getInt(0);
         }
-        c2.close();
+        maxCursor.close();
 
-        Cursor c3 = dbHelper.queryMinHr(from, to);
+        Cursor minCursor = dbHelper.queryMinHr(from, to);
         int minHr = 0;
-        if (c3.moveToFirst()) {
-            minHr = c3.getInt(0);
+        if (minCursor.moveToFirst()) {
+            minHr = minCursor.getInt(0);
         }
-        c3.close();
+        minCursor.close();
 
-        Cursor c4 = dbHelper.queryAvgHr(from, to);
+        Cursor avgCursor = dbHelper.queryAvgHr(from, to);
         int avgHr = 0;
-        if (c4.moveToFirst()) {
-            avgHr = c4.getInt(0);
+        if (avgCursor.moveToFirst()) {
+            avgHr = avgCursor.getInt(0);
         }
-        c4.close();
+        avgCursor.close();
 
         // Zone boundaries are fractions of the target max heart rate; spinning uses its own split
         int zone0, zone1, zone2, zone3, zone4, zone5;
@@ -230,13 +230,12 @@ public class StatisticsDialog extends Dialog {
     }
 
     // Formats a count of seconds as HH:MM:SS
-    private static String formatDuration(int totalCount) {
+    private static String formatDuration(int seconds) {
         // 3725 becomes 01:02:05. Hours do not wrap at 24, so 90000 becomes 25:00:00.
-        int h = totalCount / 3600;
-        int m = (totalCount % 3600) / 60;
-        int s = (totalCount % 60);
-        String formatted = String.format("%02d:%02d:%02d", h, m, s);
-        return formatted;
+        int h = seconds / 3600;
+        int m = (seconds % 3600) / 60;
+        int s = (seconds % 60);
+        return String.format("%02d:%02d:%02d", h, m, s);
     }
 
 }
