@@ -42,8 +42,8 @@ public class HrDatabase {
     private DbHelper dbHelper;
     private SQLiteDatabase database;
 
-    public HrDatabase(Context context2) {
-        this.context = context2;
+    public HrDatabase(Context context) {
+        this.context = context;
     }
 
     /**
@@ -71,8 +71,8 @@ public class HrDatabase {
         database.beginTransaction();
     }
 
-    public void execSql(String string) {
-        database.execSQL(string);
+    public void execSql(String sql) {
+        database.execSQL(sql);
     }
 
     /**
@@ -90,14 +90,12 @@ public class HrDatabase {
     }
 
     public boolean hasColumn(String tableName, String columnName) {
-        boolean result;
         // One row is enough: column names come from the statement, so an empty table still answers
         // correctly.
         final Cursor cur = database.rawQuery("SELECT * FROM " + tableName + " LIMIT 1", null);
         final int index = cur.getColumnIndex(columnName);
         cur.close();
-        result = index != -1;
-        return result;
+        return index != -1;
     }
 
     public void markTransactionSuccessful() {
@@ -114,8 +112,8 @@ public class HrDatabase {
 
     public void insertSample(HeartRateSample sample) {
         final ContentValues values = new ContentValues();
-        values.put("timestamp", Long.valueOf(sample.getTimestamp()));
-        values.put("hr", Integer.valueOf(sample.getHr()));
+        values.put("timestamp", sample.getTimestamp());
+        values.put("hr", sample.getHr());
         // timestamp is the primary key; a duplicate makes insert return -1 without throwing, and
         // the sample is not stored.
         database.insert("pomiary", null, values);

@@ -26,14 +26,13 @@ public class RRChartView extends chart.line.view.LineChartView {
 		setBackgroundColor(Color.TRANSPARENT);
 	}
 
-	private static List<Float> toFloatList(List<Integer> pList) {
+	private static List<Float> toFloatList(List<Integer> values) {
 		// A null element in the list makes Floats.toArray throw NullPointerException.
-		return Floats.asList(Floats.toArray(pList));
+		return Floats.asList(Floats.toArray(values));
 	}
 
 	public void setIntegerValues(List<Integer> values) {
-		final List<Float> floatValues = toFloatList(values);
-		setValues(floatValues);
+		setValues(toFloatList(values));
 		invalidate();
 	}
 }
