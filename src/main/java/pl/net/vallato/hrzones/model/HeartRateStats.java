@@ -1,5 +1,7 @@
 package pl.net.vallato.hrzones.model;
 
+import com.google.common.collect.Lists;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -26,7 +28,7 @@ public class HeartRateStats implements Serializable {
     private int         maxHr;
 
     // próbki HR
-    private final List<Integer> hrSamples = com.google.common.collect.Lists.newArrayList();
+    private final List<Integer> hrSamples = Lists.newArrayList();
     private final int maxSamples = 300;
 	// liczba próbek od początku
     private int sampleCount;

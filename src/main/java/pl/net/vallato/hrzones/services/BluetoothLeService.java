@@ -540,10 +540,10 @@ public class BluetoothLeService extends Service implements TextToSpeech.OnInitLi
 			BluetoothGattCharacteristic bodySensorLocationCharacteristic = heartRateService
 					.getCharacteristic(BleUuids.BODY_SENSOR_LOCATION);
 			boolean isHeartRateNotifiable = isNotifiable(heartRateCharacteristic);
-			boolean isbodySensorLocationReadable = isReadable(bodySensorLocationCharacteristic);
+			boolean isBodySensorLocationReadable = isReadable(bodySensorLocationCharacteristic);
 			Log.d(TAG, "isHeartRateNotifiable: " + isHeartRateNotifiable);
-			Log.d(TAG, "isbodySensorLocationReadable: "
-					+ isbodySensorLocationReadable);
+			Log.d(TAG, "isBodySensorLocationReadable: "
+					+ isBodySensorLocationReadable);
 		} else {
 			Log.d(TAG, "heartRateService is null");
 		}

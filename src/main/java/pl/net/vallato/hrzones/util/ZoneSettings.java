@@ -143,22 +143,22 @@ public class ZoneSettings implements SharedPreferences.OnSharedPreferenceChangeL
         } else {
             mHr = 226 - age - restingHr;
         }
-        return (((double) (hr - restingHr) / (double) mHr) * 100D);
+        return (((double) (hr - restingHr) / mHr) * 100D);
     }
 
     private double percentKarvonenSally(final int hr) {
         int mHr;
         mHr = estimateMaxHr() - restingHr;
-        return (((double) (hr - restingHr) / (double) mHr) * 100D);
+        return (((double) (hr - restingHr) / mHr) * 100D);
     }
 
     private double percentSally(final int hr) {
-        return (((double) hr / (double) estimateMaxHr()) * 100D);
+        return (((double) hr / estimateMaxHr()) * 100D);
     }
 
     private double percentMhr(final int hr) {
         // Default maxHr 191: hr 143 gives 74.9. maxHr 0 gives infinity.
-        return (((double) hr / (double) maxHr) * 100D);
+        return (((double) hr / maxHr) * 100D);
     }
 
     /**
@@ -166,8 +166,8 @@ public class ZoneSettings implements SharedPreferences.OnSharedPreferenceChangeL
      */
     private double percentSpinning(final int hr) {
         // 208 - 0.7 x age
-        double i = (208D - (0.7 * age));
-        return (((double) hr / (double) i) * 100D);
+        double spinningMaxHr = (208D - (0.7 * age));
+        return ((hr / spinningMaxHr) * 100D);
     }
 
 
