@@ -115,7 +115,7 @@ public class MeasurementActivity extends AppCompatActivity {
 		Athlete zone = stats.getCurrentZone();
 
 		heartRateView.setText(String.valueOf(hr));
-		percentageView.setText((int) app.getZoneHelper().percentOfZone(hr) + "%");
+		percentageView.setText((int) zone.getPercentage() + "%");
 		zoneView.setText(zone.getName());
 		zoneView.setBackgroundColor(zone.getColor());
 		zoneView.setTextColor(zone.getTextColor());
